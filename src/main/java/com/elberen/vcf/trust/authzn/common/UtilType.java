@@ -1,0 +1,6 @@
+package com.elberen.vcf.trust.authzn.common;
+
+public enum UtilType {
+    VALIDATOR,
+    FETCHER
+}
