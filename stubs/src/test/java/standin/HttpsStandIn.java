@@ -49,8 +49,11 @@ public final class HttpsStandIn {
     private final String adminRoles = System.getProperty("standin.vsp.admin-roles", "vsp:admin");
     public final String opsUser = System.getProperty("standin.ops.user", "opsadmin");
     public final String opsPassword = System.getProperty("standin.ops.password", "Ops!23");
-    private final String opsPermissions =
-            System.getProperty("standin.ops.permissions", "vcf_ops/vcf-fleet-lcm:manage_lifecycle");
+    /** Operations users: name to {password, permissions}; the second one has view rights only. */
+    private final Map<String, String[]> opsUsers = Map.of(
+            opsUser, new String[] {opsPassword, "vcf_ops/vcf-fleet-lcm:manage_lifecycle"},
+            "opsviewer", new String[] {System.getProperty("standin.ops.viewer-password", "Viewer!23"),
+                    "vcf_ops/vcf-fleet-lcm:view_lifecycle"});
     public final String networksUser = System.getProperty("standin.networks.user", "networksadmin");
     public final String networksPassword = System.getProperty("standin.networks.password", "Networks!23");
     public final Map<String, Account> serviceAccounts = new ConcurrentHashMap<>();
@@ -305,11 +308,12 @@ public final class HttpsStandIn {
 
     private void opsToken(HttpExchange exchange) throws IOException, GeneralSecurityException {
         JsonNode body = Http.jsonBody(exchange);
-        if (!opsUser.equals(body.path("username").asText()) || !opsPassword.equals(body.path("password").asText())) {
+        String[] user = opsUsers.get(body.path("username").asText());
+        if (user == null || !user[0].equals(body.path("password").asText())) {
             Http.status(exchange, 401, "Invalid credentials");
             return;
         }
-        Http.json(exchange, 200, Map.of("token", issueOpsToken(opsUser, opsPermissions),
+        Http.json(exchange, 200, Map.of("token", issueOpsToken(body.path("username").asText(), user[1]),
                 "validity", Instant.now().plusSeconds(3600).toEpochMilli()));
     }
 

@@ -19,24 +19,33 @@ public abstract class ExampleHostTestBase {
     static {
         try {
             STAND_INS = StandIns.shared();
-            try (ServerSocket socket = new ServerSocket(0)) {
-                INTERNAL_PORT = socket.getLocalPort();
-            }
+            INTERNAL_PORT = freePort();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
 
     @DynamicPropertySource
-    static void standInProperties(DynamicPropertyRegistry registry) throws IOException {
+    static void standInProperties(DynamicPropertyRegistry registry) {
+        register(registry, INTERNAL_PORT);
+    }
+
+    /** Points a host context at the stand-ins, with the given internal port. */
+    static void register(DynamicPropertyRegistry registry, int internalPort) {
         registry.add("vcf.authzn.imds-endpoint", STAND_INS.imds::baseUrl);
         registry.add("vcf.truststore.mounted-config-map.path",
                 () -> STAND_INS.dir.resolve("server-truststore.jks").toString());
         registry.add("example.vsp.fqdn", STAND_INS.https::hostAndPort);
-        registry.add("internal.server.port", () -> INTERNAL_PORT);
+        registry.add("internal.server.port", () -> internalPort);
     }
 
     protected static int internalPort() {
         return INTERNAL_PORT;
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 }

@@ -176,6 +176,8 @@ public final class JWTValidator {
             } else {
                 throw JWTValidationException.invalidTokenSignature();
             }
+        } catch (JWTValidationException e) {
+            throw e;
         } catch (JOSEException |IllegalStateException e) {
             log.error(
                     "Signed JWT is rejected due to a bad signature or invalid payload(not a valid JSON wtih claim set) or JWT not being in signed/verified state or some internal JWT processing exception. ");
@@ -332,6 +334,8 @@ public final class JWTValidator {
             }
 
             return extractedRoles;
+        } catch (JWTValidationException e) {
+            throw e;
         } catch (Exception e) {
             log.error("Error extracting roles from claims", e);
             throw JWTValidationException.unexpectedErrorInTokenValidation(e.getMessage());
