@@ -234,6 +234,10 @@ public final class HttpsStandIn {
                 && adminUser.equals(form.get("username")) && adminPassword.equals(form.get("password"))) {
             Http.json(exchange, 200, Map.of("access_token", issueVspToken(adminUser, adminRoles),
                     "token_type", "Bearer", "expires_in", 3600));
+        } else if ("password".equals(form.get("grant_type")) && serviceAccounts.containsKey(form.get("username"))
+                && serviceAccounts.get(form.get("username")).secret().equals(form.get("password"))) {
+            Http.json(exchange, 200, Map.of("access_token", issueVspToken(form.get("username"), form.get("username"),
+                    serviceAccounts.get(form.get("username")).roles(), 3600), "token_type", "Bearer", "expires_in", 3600));
         } else {
             Http.status(exchange, 401, "invalid_grant");
         }
@@ -344,6 +348,16 @@ public final class HttpsStandIn {
         String token = UUID.randomUUID().toString();
         networksTokens.put(token, body.path("username").asText());
         Http.json(exchange, 200, Map.of("token", token, "expiry", Instant.now().plusSeconds(3600).toEpochMilli()));
+    }
+
+    public int networksTokensIssued() {
+        return networksTokens.size();
+    }
+
+    /** Forgets every Operations for Networks session and token, as a restarted server would. */
+    public void restartNetworksSessions() {
+        networksSessions.clear();
+        networksTokens.clear();
     }
 
     /** The users this server knows by password: the VSP admin, the Operations and Networks users, the service accounts. */

@@ -1,17 +1,26 @@
 package com.elberen.vcf.trust.authzn.service.provider;
 
+import com.elberen.vcf.trust.authzn.common.Utils;
 import com.elberen.vcf.trust.authzn.exception.TokenProviderException;
 import com.elberen.vcf.trust.authzn.model.AuthComponentType;
 import com.elberen.vcf.trust.authzn.model.Token;
 import com.elberen.vcf.trust.authzn.service.spi.AuthznTrustService;
 
+import com.nimbusds.oauth2.sdk.AccessTokenResponse;
+import com.nimbusds.oauth2.sdk.ParseException;
+import com.nimbusds.oauth2.sdk.util.JSONObjectUtils;
+
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.http.MediaType;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestClient;
+import org.springframework.web.client.RestClientException;
 
 /**
  * JWT token provider for VCF Services Platform (VSP) using password grant authentication.
- * Intended to obtain JWT tokens using the OAuth2 Password Grant Flow; not yet implemented.
+ * Obtains JWT tokens using the OAuth2 Password Grant Flow.
  * 
  * Unlike VSP IMDS, this provider requires username and password credentials.
  */
@@ -47,7 +56,6 @@ public class VspIsPasswordProvider extends BaseTokenProvider {
 	
 	/**
 	 * Obtain a new JWT token from VSP using the password grant flow.
-	 * This is a stub implementation - not yet implemented.
 	 *
 	 * @return Token containing the JWT and expiration time
 	 * @throws TokenProviderException if token acquisition fails
@@ -56,8 +64,20 @@ public class VspIsPasswordProvider extends BaseTokenProvider {
 	public Token getNewToken() throws TokenProviderException {
 		setCredentials();
 		log.info("Fetching authentication token from VSP IS using password grant for user: {}", this.username);
-		
-		throw new TokenProviderException(
-			"VSP IS password grant authentication provider is not yet implemented");
+		MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+		form.add("grant_type", "password");
+		form.add("username", this.username);
+		form.add("password", this.password);
+		try {
+			String response = restClient.post()
+					.uri(Utils.getVMSPTokenEndpoint(this.fqdn, this.protocol))
+					.contentType(MediaType.APPLICATION_FORM_URLENCODED)
+					.body(form)
+					.retrieve()
+					.body(String.class);
+			return fromOAuth2Tokens(AccessTokenResponse.parse(JSONObjectUtils.parse(response)).getTokens());
+		} catch (RestClientException | ParseException e) {
+			throw new TokenProviderException("Failed to fetch JWT using password grant: " + e.getMessage(), e);
+		}
 	}
 }
