@@ -3,6 +3,8 @@
 package standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
 import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.sun.net.httpserver.HttpExchange;
@@ -15,12 +17,16 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +47,7 @@ public final class HttpsStandIn {
     }
 
     private final Path dir;
-    private final HttpsServer server;
+    private HttpsServer server;
     public final SigningKey vspKey = SigningKey.ed25519();
     public final SigningKey opsKey = SigningKey.rsa();
     public final String adminUser = System.getProperty("standin.vsp.admin-user", "admin@local");
@@ -60,14 +66,24 @@ public final class HttpsStandIn {
     private final Map<String, String[]> networksSessions = new ConcurrentHashMap<>();
     private final Map<String, String> networksTokens = new ConcurrentHashMap<>();
     private String certificatePem;
+    private X509Certificate certificate;
+    private PrivateKey certificateKey;
+    /** The certificate served before the last switch and its key: they sign the bundle that announces the new one. */
+    private X509Certificate previousCertificate;
+    private PrivateKey previousKey;
 
-    HttpsStandIn(Path dir, int port) throws Exception {
+    public HttpsStandIn(Path dir, int port) throws Exception {
         this.dir = dir;
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(newServerCertificate("server")));
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", this::handle);
-        server.start();
+        server = start(port, newServerCertificate("server"));
+    }
+
+    private HttpsServer start(int port, SSLContext context) throws IOException {
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(context));
+        https.setExecutor(Executors.newCachedThreadPool());
+        https.createContext("/", this::handle);
+        https.start();
+        return https;
     }
 
     public int port() {
@@ -116,7 +132,8 @@ public final class HttpsStandIn {
         try (InputStream in = new FileInputStream(p12.toFile())) {
             keyStore.load(in, PASSWORD);
         }
-        X509Certificate certificate = (X509Certificate) keyStore.getCertificate(name);
+        certificate = (X509Certificate) keyStore.getCertificate(name);
+        certificateKey = (PrivateKey) keyStore.getKey(name, PASSWORD);
         certificatePem = "-----BEGIN CERTIFICATE-----\n"
                 + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(certificate.getEncoded())
                 + "\n-----END CERTIFICATE-----\n";
@@ -132,6 +149,44 @@ public final class HttpsStandIn {
         SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
         context.init(keyManagers.getKeyManagers(), null, null);
         return context;
+    }
+
+    /** Restarts on the same port with a new self-signed certificate, which the bundle announces, signed by the old one. */
+    public synchronized void switchCertificate() throws Exception {
+        X509Certificate oldCertificate = certificate;
+        PrivateKey oldKey = certificateKey;
+        SSLContext context = newServerCertificate("server-switched");
+        previousCertificate = oldCertificate;
+        previousKey = oldKey;
+        int port = port();
+        server.stop(0);
+        server = start(port, context);
+    }
+
+    /**
+     * The certificate bundle: {"jwt_token": a JWS whose kid is the SHA-256 fingerprint of the signing certificate,
+     * carrying the current certificate as certificate_chain}. Query "fault" spoils it: kid, signature, sub or expired.
+     */
+    private void certificateBundle(HttpExchange exchange) throws IOException, GeneralSecurityException {
+        String fault = String.valueOf(Http.formOrQuery(exchange.getRequestURI().getRawQuery()).get("fault"));
+        X509Certificate signer = previousCertificate != null ? previousCertificate : certificate;
+        PrivateKey key = previousCertificate != null ? previousKey : certificateKey;
+        if ("signature".equals(fault)) {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+            generator.initialize(2048);
+            key = generator.generateKeyPair().getPrivate();
+        }
+        byte[] fingerprint = MessageDigest.getInstance("SHA-256", "SUN").digest(signer.getEncoded());
+        Instant now = Instant.now();
+        boolean expired = "expired".equals(fault);
+        JWSHeader header = new JWSHeader.Builder(JWSAlgorithm.RS256)
+                .keyID(HexFormat.ofDelimiter(":").withUpperCase().formatHex("kid".equals(fault) ? new byte[32] : fingerprint))
+                .customParam("apiVersion", "1.0").build();
+        JWTClaimsSet claims = new JWTClaimsSet.Builder().subject("sub".equals(fault) ? "TLS_CERT_KEEP" : "TLS_CERT_CHANGE")
+                .issueTime(Date.from(expired ? now.minusSeconds(7200) : now))
+                .expirationTime(Date.from(expired ? now.minusSeconds(3600) : now.plusSeconds(3600)))
+                .claim("certificate_chain", certificatePem).build();
+        Http.json(exchange, 200, Map.of("jwt_token", SigningKey.sign(header, claims, key, "SHA256withRSA", "SunRsaSign")));
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -150,6 +205,19 @@ public final class HttpsStandIn {
                 case "POST " + OPS_PATH + "/api/auth/token/acquire" -> opsToken(exchange);
                 case "POST /api/auth/login" -> networksLogin(exchange);
                 case "POST /api/ni/auth/token" -> networksToken(exchange);
+                case "GET /certificate-management/certificate-bundle",
+                        "GET /casa/private/config/slice/certificates/certificate-bundle",
+                        "GET /api/ni/settings/certificates/vrni/certificate-bundle" -> certificateBundle(exchange);
+                case "POST /stand-in/switch-certificate" -> {
+                    Http.json(exchange, 202, Map.of("status", "switching to a new certificate"));
+                    new Thread(() -> {
+                        try {
+                            switchCertificate();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }).start();
+                }
                 default -> {
                     if (exchange.getRequestURI().getPath().startsWith("/downstream")) {
                         downstream(exchange);
@@ -158,7 +226,9 @@ public final class HttpsStandIn {
                     }
                 }
             }
-        } catch (GeneralSecurityException e) {
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
             Http.status(exchange, 500, e.getMessage());
         }
     }

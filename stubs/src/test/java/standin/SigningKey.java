@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
@@ -48,10 +49,16 @@ public final class SigningKey {
     }
 
     public String sign(JWTClaimsSet claims) throws GeneralSecurityException {
-        JWSHeader header = new JWSHeader.Builder(algorithm).type(JOSEObjectType.JWT).keyID(kid).build();
+        return sign(new JWSHeader.Builder(algorithm).type(JOSEObjectType.JWT).keyID(kid).build(), claims,
+                pair.getPrivate(), signatureAlgorithm, provider);
+    }
+
+    /** A compact JWS of the claims under the header, signed with the key. */
+    static String sign(JWSHeader header, JWTClaimsSet claims, PrivateKey key, String signatureAlgorithm, String provider)
+            throws GeneralSecurityException {
         String input = header.toBase64URL() + "." + Base64URL.encode(claims.toString());
         Signature signature = Signature.getInstance(signatureAlgorithm, provider);
-        signature.initSign(pair.getPrivate());
+        signature.initSign(key);
         signature.update(input.getBytes(StandardCharsets.US_ASCII));
         return input + "." + Base64URL.encode(signature.sign());
     }

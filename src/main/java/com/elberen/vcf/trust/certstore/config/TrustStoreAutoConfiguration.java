@@ -77,8 +77,7 @@ public class TrustStoreAutoConfiguration implements SmartInitializingSingleton {
     public CertificateConfigMapService certificateConfigMapService(
             K8sClient k8sClient,
             TrustStoreProperties properties) {
-        // This default always uses the ConfigMap name "certificate-store".
-        return new CertificateConfigMapServiceImpl(k8sClient, "certificate-store");
+        return new CertificateConfigMapServiceImpl(k8sClient, properties.getCertstore().getConfigMapName());
     }
 
     /**

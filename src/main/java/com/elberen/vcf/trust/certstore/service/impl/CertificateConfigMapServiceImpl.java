@@ -48,7 +48,7 @@ public class CertificateConfigMapServiceImpl implements CertificateConfigMapServ
 
     public CertificateConfigMapServiceImpl(
             K8sClient k8sClient,
-            @Value("${certstore.configmap.name:certificate-store}") String configMapName) {
+            @Value("${vcf.truststore.certstore.config-map-name:certificate-store}") String configMapName) {
         this.k8sClient = k8sClient;
         // A blank or null configured name falls back to certificate-store, the same default the
         // property uses.
