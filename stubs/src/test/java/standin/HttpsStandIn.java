@@ -291,26 +291,25 @@ public final class HttpsStandIn {
 
     private void vspToken(HttpExchange exchange) throws IOException, GeneralSecurityException {
         Map<String, String> form = Http.form(exchange);
-        String[] client = Http.basic(exchange);
-        if ("client_credentials".equals(form.get("grant_type")) && client != null) {
-            Account account = serviceAccounts.get(client[0]);
-            if (account == null || !account.secret().equals(client[1])) {
-                Http.status(exchange, 401, "invalid_client");
-                return;
-            }
-            Http.json(exchange, 200, Map.of("access_token", issueVspToken(client[0], client[0], account.roles(), 3600),
-                    "token_type", "Bearer", "expires_in", 3600));
-        } else if ("password".equals(form.get("grant_type"))
-                && adminUser.equals(form.get("username")) && adminPassword.equals(form.get("password"))) {
+        boolean passwordGrant = "password".equals(form.get("grant_type"));
+        String[] credentials = passwordGrant ? new String[] {form.get("username"), form.get("password")}
+                : "client_credentials".equals(form.get("grant_type")) ? Http.basic(exchange) : null;
+        if (credentials == null) {
+            Http.status(exchange, 401, "invalid_grant");
+            return;
+        }
+        if (passwordGrant && adminUser.equals(credentials[0]) && adminPassword.equals(credentials[1])) {
             Http.json(exchange, 200, Map.of("access_token", issueVspToken(adminUser, adminRoles),
                     "token_type", "Bearer", "expires_in", 3600));
-        } else if ("password".equals(form.get("grant_type")) && serviceAccounts.containsKey(form.get("username"))
-                && serviceAccounts.get(form.get("username")).secret().equals(form.get("password"))) {
-            Http.json(exchange, 200, Map.of("access_token", issueVspToken(form.get("username"), form.get("username"),
-                    serviceAccounts.get(form.get("username")).roles(), 3600), "token_type", "Bearer", "expires_in", 3600));
-        } else {
-            Http.status(exchange, 401, "invalid_grant");
+            return;
         }
+        Account account = serviceAccounts.get(credentials[0]);
+        if (account == null || !account.secret().equals(credentials[1])) {
+            Http.status(exchange, 401, passwordGrant ? "invalid_grant" : "invalid_client");
+            return;
+        }
+        Http.json(exchange, 200, Map.of("access_token", issueVspToken(credentials[0], credentials[0], account.roles(), 3600),
+                "token_type", "Bearer", "expires_in", 3600));
     }
 
     private void vspLegacyLogin(HttpExchange exchange) throws IOException, GeneralSecurityException {
