@@ -9,6 +9,7 @@ import com.elberen.vcf.trust.authzn.model.IdentityProvider;
 import com.elberen.vcf.trust.authzn.service.HttpClientConfigurator;
 import com.elberen.vcf.trust.authzn.service.interceptor.InterceptorFactory;
 import com.elberen.vcf.trust.certstore.config.TrustStoreConfiguration;
+import com.elberen.vcf.trust.certstore.config.TrustStoreProperties;
 import com.elberen.vcf.trust.certstore.config.TrustStoreSslContextProvider;
 import com.elberen.vcf.trust.certstore.exception.CertificateConfigMapException;
 import com.elberen.vcf.trust.certstore.exception.TrustStoreException;
@@ -27,6 +28,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.Security;
+import java.security.cert.X509Certificate;
+import java.util.List;
 import java.util.Map;
 import javax.crypto.spec.SecretKeySpec;
 import okhttp3.OkHttpClient;
@@ -57,6 +60,8 @@ class TrustStoreTest extends ExampleHostTestBase {
 
     @Autowired
     private TrustStoreConfiguration trustStoreConfiguration;
+    @Autowired
+    private TrustStoreProperties properties;
     @Autowired
     private TrustStoreMergeService mergeService;
     @Autowired
@@ -119,8 +124,15 @@ class TrustStoreTest extends ExampleHostTestBase {
         assertThat(HttpUtils.getSslContextProvider()).isInstanceOf(TrustStoreSslContextProvider.class);
         assertThat(trustStoreConfiguration.getAllTrustedCertificates())
                 .contains(CertificateUtil.getCertificatesFromPem(STAND_INS.https.certificatePem()).get(0));
-        assertThat(mergeService.mergeAllSources(Path.of(System.getProperty("java.home"), "lib", "security", "cacerts")
-                .toString(), "changeit", null).size()).isGreaterThan(100);
+        String cacerts = Path.of(System.getProperty("java.home"), "lib", "security", "cacerts").toString();
+        assertThat(mergeService.mergeAllSources(cacerts, "changeit", null).size()).isGreaterThan(100);
+        List<X509Certificate> trusted = trustStoreConfiguration.getAllTrustedCertificates();
+        properties.getJavaCaCerts().setSourceCacertsPath(cacerts); // a path, but the source stays disabled
+        try {
+            assertThat(trustStoreConfiguration.getAllTrustedCertificates()).hasSameSizeAs(trusted);
+        } finally {
+            properties.getJavaCaCerts().setSourceCacertsPath("");
+        }
 
         SECOND.switchCertificate();
         OkHttpClient client = configurator.configureSsl(new OkHttpClient());
@@ -211,7 +223,9 @@ class TrustStoreTest extends ExampleHostTestBase {
         assertThat(certificateStore.hasConfigMapChanged()).isFalse();
         assertThat(certificateStore.getAllCertificates()).containsOnlyKeys("a", "b");
 
+        storeFromOutside(k8sClient, "d", first);
         certificateStore.deleteCertificate("a");
+        assertThat(certificateStore.hasConfigMapChanged()).isTrue();
         assertThat(certificateStore.getCertificate("a")).isNull();
         assertThat(certificateStore.configMapExists()).isTrue();
         assertThatThrownBy(() -> certificateStore.addOrUpdateCertificate("c", first.replaceAll("-----[A-Z ]+-----", "")))

@@ -148,7 +148,7 @@ public class TrustStoreConfiguration {
      */
     public KeyStore getMergedTrustStore() throws TrustStoreException {
         return trustStoreMergeService.mergeAllSources(
-                properties.getJavaCaCerts().getSourceCacertsPath(),
+                properties.getJavaCaCerts().isEnabled() ? properties.getJavaCaCerts().getSourceCacertsPath() : null,
                 properties.getJavaCaCerts().getSourceCacertsPassword(),
                 properties.getMountedConfigMap().getPath());
     }

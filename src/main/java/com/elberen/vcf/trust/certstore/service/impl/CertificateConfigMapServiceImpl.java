@@ -43,6 +43,8 @@ public class CertificateConfigMapServiceImpl implements CertificateConfigMapServ
      * Holds the resourceVersion last seen by hasConfigMapChanged or returned by this service's own
      * create or update. It is null until one of those succeeds. Because writes record their
      * version here, the next change check does not report this service's own writes as changes.
+     * An update records its version only when it was made on the tracked version, so a change by
+     * another writer before it is still reported.
      */
     private volatile String lastKnownResourceVersion;
 
@@ -73,6 +75,7 @@ public class CertificateConfigMapServiceImpl implements CertificateConfigMapServ
         try {
             V1ConfigMap configMap;
             V1ConfigMap updatedConfigMap;
+            String readVersion = null;
 
             // A 404 from the get call is caught below and leads to creating the ConfigMap. A 404
             // ApiException from the update call also reaches that catch, and the ConfigMap is then
@@ -86,6 +89,7 @@ public class CertificateConfigMapServiceImpl implements CertificateConfigMapServ
                         K8S_BASE_DELAY_MS
                 );
                 log.debug("ConfigMap {} exists, checking certificate", configMapName);
+                readVersion = extractResourceVersion(configMap);
 
                 Map<String, String> data = configMap.getData();
                 // The new map is set on the fetched ConfigMap so that the put below is included in
@@ -128,6 +132,7 @@ public class CertificateConfigMapServiceImpl implements CertificateConfigMapServ
             } catch (ApiException e) {
                 if (e.getCode() == 404) {
                     log.info("ConfigMap {} does not exist, creating it", configMapName);
+                    readVersion = null;
 
                     V1ConfigMap newConfigMap = createNewConfigMap(certificateKey, certificatePem);
                     V1ConfigMap finalConfigMap = newConfigMap;
@@ -148,8 +153,8 @@ public class CertificateConfigMapServiceImpl implements CertificateConfigMapServ
             }
 
             // Reached after either a create or an update. The version returned by that write
-            // becomes the tracked one.
-            updateTrackedResourceVersionFromConfigMap(updatedConfigMap);
+            // becomes the tracked one, for an update only if it was made on the tracked version.
+            updateTrackedResourceVersionFromConfigMap(updatedConfigMap, readVersion);
             return true;
 
         } catch (ApiException e) {
@@ -380,9 +385,11 @@ public class CertificateConfigMapServiceImpl implements CertificateConfigMapServ
     }
 
     /**
-     * Updates the tracked resourceVersion from a returned ConfigMap.
+     * Updates the tracked resourceVersion from a returned ConfigMap. For an update, readVersion is
+     * the version the update was made on; if it is not the tracked one, another writer changed
+     * the ConfigMap since the last check and the tracked version is left for that check.
      */
-    private void updateTrackedResourceVersionFromConfigMap(V1ConfigMap configMap) {
+    private void updateTrackedResourceVersionFromConfigMap(V1ConfigMap configMap, String readVersion) {
         if (configMap == null) {
             log.debug("ConfigMap is null, skipping resourceVersion update");
             return;
@@ -395,7 +402,9 @@ public class CertificateConfigMapServiceImpl implements CertificateConfigMapServ
         }
 
         String resourceVersion = metadata.getResourceVersion();
-        if (resourceVersion != null) {
+        if (readVersion != null && !readVersion.equals(lastKnownResourceVersion)) {
+            log.debug("ConfigMap {} changed by another writer before this write, keeping tracked resourceVersion", configMapName);
+        } else if (resourceVersion != null) {
             lastKnownResourceVersion = resourceVersion;
             log.debug("Updated tracked resourceVersion from ConfigMap: {}", resourceVersion);
         } else {
@@ -445,8 +454,8 @@ public class CertificateConfigMapServiceImpl implements CertificateConfigMapServ
             );
 
             // Records the version produced by this delete so the next change check does not report
-            // it.
-            updateTrackedResourceVersionFromConfigMap(updatedConfigMap);
+            // it, unless another writer changed the ConfigMap before it.
+            updateTrackedResourceVersionFromConfigMap(updatedConfigMap, extractResourceVersion(configMap));
 
         } catch (ApiException e) {
             if (e.getCode() == 404) {
