@@ -1,13 +1,28 @@
 package com.elberen.vcf.example;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.elberen.vcf.lcm.common.api.model.ErrorResponse;
+import com.elberen.vcf.trust.authzn.common.UtilType;
+import com.elberen.vcf.trust.authzn.exception.JWTValidationException;
+import com.elberen.vcf.trust.authzn.jwt.IMDSClient;
+import com.elberen.vcf.trust.authzn.jwt.STSAdapter;
+import com.elberen.vcf.trust.authzn.service.impl.JwtValidateServiceImpl;
+import com.elberen.vcf.trust.certstore.config.TrustStoreConfiguration;
+import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jwt.JWTClaimsSet;
+import java.net.URI;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.stream.IntStream;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.client.TestRestTemplate;
@@ -16,11 +31,14 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.test.util.ReflectionTestUtils;
 
 class InboundAuthorizationTest extends ExampleHostTestBase {
 
     @Autowired
     private TestRestTemplate rest;
+    @Autowired
+    private TrustStoreConfiguration trustStoreConfiguration;
 
     private <T> ResponseEntity<T> call(HttpMethod method, String url, String token, Class<T> type) {
         HttpHeaders headers = new HttpHeaders();
@@ -88,5 +106,35 @@ class InboundAuthorizationTest extends ExampleHostTestBase {
                 null, Map.class);
         assertThat(response.getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(response.getBody()).containsEntry("principal", "internal-system");
+    }
+
+    @Test
+    void failedKeyReloadKeepsTheAlgorithmsOfTheKeysItKeeps() throws Exception {
+        STSAdapter adapter = new STSAdapter(UtilType.VALIDATOR, STAND_INS.https.baseUrl(), "vsp", null,
+                trustStoreConfiguration, null, null, null, null, 1, 10);
+        Set<JWSAlgorithm> algorithms = Set.copyOf(adapter.getSupportedJWSAlgorithms());
+        assertThatThrownBy(() -> adapter.loadPublicKeysSetAndExpectedAlgFromJwksURI(
+                URI.create(STAND_INS.https.baseUrl() + "/no-such-jwks"))).isInstanceOf(JWTValidationException.class);
+        assertThat(adapter.getSupportedJWSAlgorithms()).isNotEmpty().isEqualTo(algorithms);
+    }
+
+    @Test
+    void requestsArrivingWhileNoIssuerIsReachableShareOneRetrySchedule() throws Exception {
+        IMDSClient unreachable = new IMDSClient();
+        ReflectionTestUtils.setField(unreachable, "imdsBaseUrl", "http://127.0.0.1:" + freePort());
+        ReflectionTestUtils.setField(unreachable, "maxRetries", 1);
+        JwtValidateServiceImpl service = new JwtValidateServiceImpl(unreachable, null, null, null, null, null);
+        ReflectionTestUtils.setField(service, "maxRetries", 3);
+        ReflectionTestUtils.setField(service, "baseDelayMs", 400); // one schedule waits 400 + 800 ms
+
+        ExecutorService pool = Executors.newFixedThreadPool(3);
+        long start = System.nanoTime();
+        List<CompletableFuture<Void>> calls = IntStream.range(0, 3)
+                .mapToObj(i -> CompletableFuture.runAsync(() -> service.validateToken("token"), pool)).toList();
+        for (CompletableFuture<Void> call : calls) {
+            assertThatThrownBy(call::join).hasCauseInstanceOf(JWTValidationException.class);
+        }
+        assertThat(Duration.ofNanos(System.nanoTime() - start)).isLessThan(Duration.ofMillis(2400));
+        pool.shutdown();
     }
 }

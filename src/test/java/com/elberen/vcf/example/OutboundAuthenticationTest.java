@@ -19,6 +19,7 @@ import com.elberen.vcf.trust.authzn.service.impl.VspJwtFetchServiceImpl;
 import com.elberen.vcf.trust.authzn.service.interceptor.InterceptorFactory;
 import com.elberen.vcf.trust.authzn.service.spi.AuthznTrustService;
 import com.elberen.vcf.trust.authzn.service.spi.JwtFetchService;
+import com.elberen.vcf.trust.certstore.config.TrustStoreConfiguration;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.time.Duration;
@@ -29,6 +30,8 @@ import okhttp3.Response;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.web.client.HttpClientErrorException;
+import org.springframework.web.client.ResourceAccessException;
 import org.springframework.web.client.RestClient;
 import org.springframework.web.client.RestTemplate;
 
@@ -42,6 +45,8 @@ class OutboundAuthenticationTest extends ExampleHostTestBase {
     private AuthznTrustService authznTrustService;
     @Autowired
     private JwtFetchService jwtFetchService;
+    @Autowired
+    private TrustStoreConfiguration trustStoreConfiguration;
 
     private static String host() {
         return STAND_INS.https.hostAndPort();
@@ -156,5 +161,20 @@ class OutboundAuthenticationTest extends ExampleHostTestBase {
         ReflectionTestUtils.setField(unreachable, "baseDelayMs", 10);
         assertThatThrownBy(() -> new VspJwtFetchServiceImpl(unreachable, null, null, null, null, 2).fetchJWTFromInternal())
                 .isInstanceOf(IMDSClientException.class);
+    }
+
+    @Test
+    void sslConfigurationNeedsNoSecurityConfigurationService() throws Exception {
+        HttpClientConfigurator withStore = new HttpClientConfigurator(interceptorFactory, trustStoreConfiguration, null, null);
+        OkHttpClient okHttp = withStore.configureSsl(new OkHttpClient());
+        try (Response response = okHttp.newCall(new Request.Builder().url(downstream()).build()).execute()) {
+            assertThat(response.code()).isEqualTo(401);
+        }
+        RestTemplate template = withStore.configureSsl(new RestTemplate());
+        assertThatThrownBy(() -> principal(template)).isInstanceOf(HttpClientErrorException.Unauthorized.class);
+
+        RestClient jvmDefaults = new HttpClientConfigurator(interceptorFactory, null, null, null)
+                .configureSsl(RestClient.create());
+        assertThatThrownBy(() -> principal(jvmDefaults)).isInstanceOf(ResourceAccessException.class);
     }
 }

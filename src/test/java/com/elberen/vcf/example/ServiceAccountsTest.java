@@ -54,7 +54,8 @@ class ServiceAccountsTest extends ExampleHostTestBase {
     }
 
     private V1Secret secret(String clientName) throws Exception {
-        List<V1Secret> secrets = k8sClient.listSecretsInCurrentNamespaceByLabels("vcf.elberen.com/client-name=" + clientName);
+        List<V1Secret> secrets = k8sClient.listSecretsInCurrentNamespaceByLabels(
+                "vcf.elberen.com/component-id=sa-1,vcf.elberen.com/client-name=" + clientName);
         return secrets.isEmpty() ? null : secrets.get(0);
     }
 
@@ -71,7 +72,7 @@ class ServiceAccountsTest extends ExampleHostTestBase {
         assertThat(STAND_INS.https.serviceAccounts.get("vidb/sa-1/created").roles())
                 .containsExactly(new String[] {"vidb", "admin"});
         V1Secret secret = secret("created");
-        assertThat(secret.getMetadata().getName()).isEqualTo("vcf-iam-vidb-created");
+        assertThat(secret.getMetadata().getName()).isEqualTo("vcf-iam-vidb-sa-1-created");
         assertThat(data(secret, "clientSecret")).isEqualTo(saved.getClientSecret());
         assertThat(secret.getMetadata().getLabels()).containsEntry("vcf.elberen.com/component-type", "vidb")
                 .containsEntry("vcf.elberen.com/component-id", "sa-1");
@@ -101,14 +102,14 @@ class ServiceAccountsTest extends ExampleHostTestBase {
         ServiceAccount replaced = service.saveServiceAccountInSecret(SaveServiceAccountRequest.builder()
                 .clientId("salt/save-1/first").clientSecret("two").clientName("first")
                 .componentType(AuthComponentType.SALT).componentId("save-1").build());
-        assertThat(replaced.getSecretReference()).isEqualTo("vcf/vcf-iam-salt-first");
-        service.saveServiceAccountInSecret(SaveServiceAccountRequest.builder().clientId("salt/save-2/second")
-                .clientSecret("three").clientName("second").componentType(AuthComponentType.SALT).componentId("save-2").build());
+        assertThat(replaced.getSecretReference()).isEqualTo("vcf/vcf-iam-salt-save-1-first");
+        service.saveServiceAccountInSecret(SaveServiceAccountRequest.builder().clientId("salt/save-2/first")
+                .clientSecret("three").clientName("first").componentType(AuthComponentType.SALT).componentId("save-2").build());
 
         assertThat(service.fetchServiceAccount(AuthComponentType.SALT, "save-1"))
                 .extracting(ServiceAccount::getClientSecret).containsExactly("two");
         assertThat(service.fetchServiceAccount(AuthComponentType.SALT, " "))
-                .extracting(ServiceAccount::getClientId).contains("salt/save-1/first", "salt/save-2/second");
+                .extracting(ServiceAccount::getClientId).contains("salt/save-1/first", "salt/save-2/first");
 
         assertThat(service.deleteServiceAccountSecret(AuthComponentType.SALT, "save-1", "first"))
                 .extracting(ServiceAccount::getClientId).containsExactly("salt/save-1/first");
@@ -118,6 +119,9 @@ class ServiceAccountsTest extends ExampleHostTestBase {
 
     @Test
     void rotationIssuesANewSecretAndRetiresTheOldOne() throws Exception {
+        // Another component's secret with the same client name, listed first.
+        service.saveServiceAccountInSecret(SaveServiceAccountRequest.builder().clientId("vidb/other/rotated")
+                .clientSecret("other").clientName("rotated").componentType(AuthComponentType.VIDB).componentId("other").build());
         ServiceAccount account = service.createServiceAccount(admin(), request("rotated").saveToKubernetes(true).build());
         Instant created = account.getLastRotatedDate();
 

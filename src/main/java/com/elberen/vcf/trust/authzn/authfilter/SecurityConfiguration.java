@@ -166,17 +166,11 @@ public class SecurityConfiguration {
             
             if (skipAuthMatcher.matches(request) && SecurityContextHolder.getContext().getAuthentication() == null) {
                 // For skip-auth paths without authentication, set anonymous authentication
-                // that has ALL the roles so authorization checks pass
-                log.debug("Skip-auth filter matched request: {} {} - setting anonymous authentication with full roles", 
+                // that holds no admin or manage role, so method-level role checks still apply
+                log.debug("Skip-auth filter matched request: {} {} - setting anonymous authentication", 
                         request.getMethod(), request.getRequestURI());
                 List<SimpleGrantedAuthority> authorities = List.of(
-                        new SimpleGrantedAuthority("ROLE_VSP_VSP_ADMIN"),
-                        new SimpleGrantedAuthority("ROLE_VSP_VCF_FLEET_LCM_ADMIN"),
-                        new SimpleGrantedAuthority("ROLE_VSP_VCF_FLEET_DEPOT_ADMIN"),
-                        new SimpleGrantedAuthority("ROLE_OPS_VCF_FLEET_LCM_MANAGE_LIFECYCLE"),
-                        new SimpleGrantedAuthority("ROLE_OPS_VCF_FLEET_LCM_VIEW_LIFECYCLE"),
-                        new SimpleGrantedAuthority("ROLE_OPS_VCF_FDS_DEPOT.MANAGE"),
-                        new SimpleGrantedAuthority("ROLE_OPS_VCF_FDS_DEPOT.VIEW")
+                        new SimpleGrantedAuthority("ROLE_ANONYMOUS")
                 );
                 
                 UsernamePasswordAuthenticationToken auth = new UsernamePasswordAuthenticationToken(

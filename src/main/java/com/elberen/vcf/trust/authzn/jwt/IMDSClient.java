@@ -215,6 +215,9 @@ public class IMDSClient {
 
             return response.body();
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             throw new IMDSClientException(String.format(errMsg,"Unexpected error" +e.getMessage()),e);
         }
     }

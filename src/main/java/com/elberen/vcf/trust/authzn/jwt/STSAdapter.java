@@ -367,6 +367,8 @@ public class STSAdapter {
 			log.debug("Supported JWS algorithms: {}", supportedJWSAlgorithms);
 		} catch (Exception e) {
 			log.error("Failed to load public keys set from {}: {}", jwksURI, e.getMessage(), e);
+			// The old keys remain, so their algorithms are restored with them.
+			extractSupportedAlgorithms();
 			// Every failure, whether network, HTTP status or JSON parse, is reported as
 			// unavailable public keys for this URI.
 			throw JWTValidationException.unavailablePublicKeysForTokenValidation(jwksURI.toString());

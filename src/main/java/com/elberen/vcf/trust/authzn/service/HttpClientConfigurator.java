@@ -409,11 +409,13 @@ public class HttpClientConfigurator {
             }
         }
 
-        // Apply FIPS-compliant cipher suites
-        String[] cipherSuites = securityConfigurationService.getCipherSuites();
-        log.trace("Applied {} FIPS-compliant cipher suites to OkHttpClient", cipherSuites.length);
+        // Apply FIPS-compliant cipher suites if available
         SSLSocketFactory socketFactory = sslContext.getSocketFactory();
-        socketFactory = new RestrictedCipherSuiteSocketFactory(socketFactory, cipherSuites);
+        if (securityConfigurationService != null) {
+            String[] cipherSuites = securityConfigurationService.getCipherSuites();
+            log.trace("Applied {} FIPS-compliant cipher suites to OkHttpClient", cipherSuites.length);
+            socketFactory = new RestrictedCipherSuiteSocketFactory(socketFactory, cipherSuites);
+        }
 
         OkHttpClient.Builder builder = client.newBuilder()
                 .sslSocketFactory(socketFactory, trustManager);
@@ -914,8 +916,12 @@ public class HttpClientConfigurator {
             SSLContext sslContext = SSLContextBuilder.create()
                     .build();
 
-            String[] cipherSuites = securityConfigurationService.getCipherSuites();
-            log.debug("Applied {} FIPS-compliant cipher suites to default SSL request factory", cipherSuites.length);
+            // FIPS-compliant cipher suites if available (null = defaults)
+            String[] cipherSuites = null;
+            if (securityConfigurationService != null) {
+                cipherSuites = securityConfigurationService.getCipherSuites();
+                log.debug("Applied {} FIPS-compliant cipher suites to default SSL request factory", cipherSuites.length);
+            }
             // Create TLS strategy with default hostname verifier
             DefaultClientTlsStrategy tlsStrategy = new DefaultClientTlsStrategy(
                     sslContext,
@@ -1011,8 +1017,10 @@ public class HttpClientConfigurator {
             SSLContext sslContext = getSslContextFromTrustStore();
 
             String[] cipherSuites = null;
-            cipherSuites = securityConfigurationService.getCipherSuites();
-            log.debug("Applied {} FIPS-compliant cipher suites to SSL request factory", cipherSuites.length);
+            if (securityConfigurationService != null) {
+                cipherSuites = securityConfigurationService.getCipherSuites();
+                log.debug("Applied {} FIPS-compliant cipher suites to SSL request factory", cipherSuites.length);
+            }
 
             // Create TLS strategy with hostname verification based on parameter
             DefaultClientTlsStrategy tlsStrategy;

@@ -174,8 +174,8 @@ public class AuthznTrustServiceImpl implements AuthznTrustService {
 		} catch (final io.kubernetes.client.openapi.ApiException e) {
 			// A 409 means a secret with the generated name already exists. The replace overwrites
 			// its data, labels and annotations with what buildSecret produced, and nothing from
-			// the old secret is merged in. The name is built from component type and client name
-			// only. Requests that differ only in component ID therefore land on the same secret.
+			// the old secret is merged in. The name is built from component type, component ID and
+			// client name, so only a save of the same account lands on the same secret.
 			if (e.getCode() == 409) {
 				// Secret already exists - fall back to update
 				log.info("Secret '{}' already exists, updating with new credentials", secretName);
@@ -806,7 +806,7 @@ public class AuthznTrustServiceImpl implements AuthznTrustService {
 	 * <p>
 	 * Creates a properly labeled and annotated Kubernetes secret containing all
 	 * service account metadata and credentials. The secret name is generated from
-	 * the component type and client name. The secret includes:
+	 * the component type, component ID and client name. The secret includes:
 	 * </p>
 	 * <ul>
 	 * <li>Credentials (clientId and clientSecret)</li>
@@ -820,10 +820,10 @@ public class AuthznTrustServiceImpl implements AuthznTrustService {
 	 * @return the constructed secret
 	 */
 	private V1Secret buildSecret(final SaveServiceAccountRequest request, final String clientName) {
-		// Component type value "t" and client name "app" give "vcf-iam-t-app". The component ID is
-		// not part of the name. The client name is used as given, and Kubernetes rejects the
+		// Component type value "t", component ID "c1" and client name "app" give
+		// "vcf-iam-t-c1-app". The client name is used as given, and Kubernetes rejects the
 		// create if the result is not a valid object name.
-		final String secretName = generateSecretName(request.getComponentType(), clientName);
+		final String secretName = generateSecretName(request.getComponentType(), request.getComponentId(), clientName);
 		final Instant now = Instant.now();
 		final Instant expiryDate = request.getExpiryDate() != null ? request.getExpiryDate()
 				: now.plus(defaultExpiryDays, ChronoUnit.DAYS);
@@ -903,21 +903,23 @@ public class AuthznTrustServiceImpl implements AuthznTrustService {
 	}
 
 	/**
-	 * Generates a Kubernetes secret name from the component type and client name.
+	 * Generates a Kubernetes secret name from the component type, component ID and client name.
 	 * 
 	 * <p>
 	 * Format:
-	 * {@code vcf-iam-<componentType>-<clientName>}
+	 * {@code vcf-iam-<componentType>-<componentId>-<clientName>}
 	 * </p>
 	 * 
 	 * @param componentType the component type enum
+	 * @param componentId the component ID
 	 * @param clientName the client name
 	 * @return the generated secret name
 	 */
-	private String generateSecretName(final AuthComponentType componentType, final String clientName) {
+	private String generateSecretName(final AuthComponentType componentType, final String componentId,
+			final String clientName) {
 		// AuthComponentType from domain model already has the proper VSP format value
 		final String vspComponentType = componentType.getValue();
-		return SECRET_NAME_PREFIX + vspComponentType + "-" + clientName;
+		return SECRET_NAME_PREFIX + vspComponentType + "-" + componentId + "-" + clientName;
 	}
 
 	/**
@@ -1198,10 +1200,10 @@ public class AuthznTrustServiceImpl implements AuthznTrustService {
 		// secret in place. The client ID, the labels and the created-date annotation are kept as
 		// they were. Only the client secret and the expiry and last-rotated annotations change.
 		try {
-			// Fetch the secret by clientName
-			final V1Secret existingSecret = fetchSecretByClientName(clientName);
-			// The lookup matches on the client-name label alone, not on component type or ID.
-			// Secrets of other components with the same client name are therefore candidates too.
+			// Fetch the secret by componentType, componentId and clientName
+			final V1Secret existingSecret = fetchSecretByClientName(componentType, componentId, clientName);
+			// The lookup matches on the component type, component ID and client name labels, so
+			// secrets of other components with the same client name are not candidates.
 			// This exception is thrown inside the try, so it reaches the final catch and is
 			// wrapped again as an unexpected error. The same happens to the extraction failures
 			// that follow.
@@ -1284,22 +1286,26 @@ public class AuthznTrustServiceImpl implements AuthznTrustService {
 	}
 
 	/**
-	 * Fetches a secret from K8s by clientName label.
+	 * Fetches a secret from K8s by componentType, componentId and clientName labels.
 	 *
+	 * @param componentType the componentType to search for
+	 * @param componentId the componentId to search for
 	 * @param clientName the clientName to search for
 	 * @return the K8s secret, or null if none matches
 	 * @throws AuthznTrustServiceException if listing the secrets fails
 	 */
-	private V1Secret fetchSecretByClientName(final String clientName) throws AuthznTrustServiceException {
+	private V1Secret fetchSecretByClientName(final AuthComponentType componentType, final String componentId,
+			final String clientName) throws AuthznTrustServiceException {
 		try {
-			final String labelSelector = CLIENT_NAME_LABEL + "=" + clientName;
+			final String labelSelector = COMPONENT_TYPE_LABEL + "=" + componentType.getValue() + ","
+					+ COMPONENT_ID_LABEL + "=" + componentId + "," + CLIENT_NAME_LABEL + "=" + clientName;
 			final List<V1Secret> secrets = k8sClient.listSecretsInCurrentNamespaceByLabels(labelSelector);
 
 			if (secrets.isEmpty()) {
 				return null;
 			}
 
-			// When several secrets share the client name, whichever the listing returns first is
+			// When several secrets share these labels, whichever the listing returns first is
 			// rotated.
 			if (secrets.size() > 1) {
 				log.warn("Multiple secrets found for clientName: {}, using the first one", clientName);
@@ -1359,7 +1365,7 @@ public class AuthznTrustServiceImpl implements AuthznTrustService {
 
 		// Only the VSP ApiException is caught here. Failures from saveServiceAccountInSecret
 		// propagate as that method threw them. The save is create-then-replace, so the secret
-		// named from type and client name is overwritten.
+		// named from type, component ID and client name is overwritten.
 		try {
 			// Rotate the secret in VSP
 			final ServiceAccountSecretRotationResponse rotationResponse =

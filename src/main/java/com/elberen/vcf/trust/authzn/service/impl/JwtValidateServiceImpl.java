@@ -335,6 +335,11 @@ public class JwtValidateServiceImpl implements JwtValidateService {
 
         // Acquire lock for actual initialization
         synchronized (this) {
+            // Another thread may have started initialization since the check above
+            if (this.lazyInitializationInProgress) {
+                waitForInitializationToComplete();
+                return;
+            }
             try {
                 // The flag is set under the lock and cleared in finally, so a thrown exception
                 // cannot leave it set and strand waiting threads.
@@ -377,9 +382,9 @@ public class JwtValidateServiceImpl implements JwtValidateService {
                         log.debug("Waiting {}ms before retry attempt {}", delayMs, attempt + 1);
 
                         try {
-                            // The sleep runs while holding the monitor, so reloadStsAdapters and
-                            // setStsAdapters in other threads block for the whole backoff.
-                            Thread.sleep(delayMs);
+                            // wait() releases the monitor during the backoff, so other threads
+                            // can see the in-progress flag and wait for this initialization.
+                            wait(delayMs);
                         } catch (InterruptedException ie) {
                             // The interrupt status is restored for the caller. Breaking out leads
                             // to the final check, which throws unless adapters were loaded.
