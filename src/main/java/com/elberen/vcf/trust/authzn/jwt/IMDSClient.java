@@ -147,7 +147,6 @@ public class IMDSClient {
     }
 
     private String doGetAccessToken() throws Exception {
-        String accessToken;
         // Get session token first
         String sessionToken = getSessionToken();
 
@@ -160,8 +159,7 @@ public class IMDSClient {
         );
 
         AccessTokenResponse response = objectMapper.readValue(responseBody, AccessTokenResponse.class);
-        accessToken = response.getAccessToken();
-        return accessToken;
+        return response.getAccessToken();
     }
 
     /**
